@@ -1,0 +1,79 @@
+package com.fenvevo.merchant.util;
+
+import android.os.Handler;
+
+import java.util.UUID;
+
+import javax.inject.Inject;
+
+public class TimerHelper {
+
+    @Inject
+    public TimerHelper() {
+    }
+
+    public Timer install(long delayMillis, Runnable runnable) {
+        // The no-argument Handler binds to the calling thread's Looper, so this overload must be
+        // called from a thread that has one.
+        return install(delayMillis, new Handler(), runnable);
+    }
+
+    public Timer install(long delayMillis, Handler handler, final Runnable runnable) {
+
+        final UUID id = UUID.randomUUID();
+        final Timer timer = new Timer(id, handler, runnable);
+
+        new StringBuilder("Installing timeout with id ").append(id);
+
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                timer.execute();
+            }
+        }, delayMillis);
+
+        return timer;
+    }
+
+    public static class Timer {
+
+        private UUID mId;
+        private Handler mHandler;
+        private Runnable mRunnable;
+
+        private Timer(UUID id, Handler handler, Runnable runnable) {
+            mId = id;
+            mHandler = handler;
+            mRunnable = runnable;
+        }
+
+        /**
+         * Clearing after the run leaves the timer spent, so a later cancel finds no handler and
+         * does nothing.
+         */
+        private void execute() {
+            if (mRunnable != null) {
+                new StringBuilder("Firing timeout with id ").append(mId);
+                mRunnable.run();
+            }
+            clear();
+        }
+
+        public void cancel() {
+            if (mHandler != null) {
+                new StringBuilder("Canceling timeout with id ").append(mId);
+                // A null token removes every pending callback and message on this handler, not
+                // only this timer's.
+                mHandler.removeCallbacksAndMessages(null);
+            }
+            // Clearing here makes a later execute skip the runnable.
+            clear();
+        }
+
+        private void clear() {
+            mHandler = null;
+            mRunnable = null;
+        }
+    }
+
+}
