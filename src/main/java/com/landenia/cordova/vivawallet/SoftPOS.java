@@ -300,13 +300,13 @@ public class SoftPOS extends CordovaPlugin {
         }
 
         try {
-            showReceipt = args.getBoolean(4);
+            showReceipt = args.getBoolean(5);
         } catch (Exception e) {
             // Do nothing, show receipt not set
         }
 
         try {
-            showTransactionResult = args.getBoolean(5);
+            showTransactionResult = args.getBoolean(6);
         } catch (Exception e) {
             // Do nothing, show transaction result not set
         }
