@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.util;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.UUID;
 
@@ -25,12 +26,13 @@ public class TimerHelper {
 
         new StringBuilder("Installing timeout with id ").append(id);
 
-        handler.postDelayed(new Runnable() {
+        // The timer is the token of what it posts, so that cancel removes only this.
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 timer.execute();
             }
-        }, delayMillis);
+        }, timer, SystemClock.uptimeMillis() + delayMillis);
 
         return timer;
     }
@@ -62,9 +64,7 @@ public class TimerHelper {
         public void cancel() {
             if (mHandler != null) {
                 new StringBuilder("Canceling timeout with id ").append(mId);
-                // A null token removes every pending callback and message on this handler, not
-                // only this timer's.
-                mHandler.removeCallbacksAndMessages(null);
+                mHandler.removeCallbacksAndMessages(this);
             }
             // Clearing here makes a later execute skip the runnable.
             clear();
