@@ -46,6 +46,10 @@ public class BarcodeScannerH10 extends CordovaPlugin {
     }
 
     private boolean startScannerListener(JSONArray args, CallbackContext callbackContext) {
+        // A second start replaces the listener that is already registered
+        if (scannerReceiver != null) {
+            cordova.getActivity().unregisterReceiver(scannerReceiver);
+        }
         IntentFilter filter = new IntentFilter("android.scanner.scan");
         scannerReceiver = new BroadcastReceiver() {
             @Override
@@ -78,5 +82,13 @@ public class BarcodeScannerH10 extends CordovaPlugin {
             callbackContext.success();
         }
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (scannerReceiver != null) {
+            cordova.getActivity().unregisterReceiver(scannerReceiver);
+            scannerReceiver = null;
+        }
     }
 }

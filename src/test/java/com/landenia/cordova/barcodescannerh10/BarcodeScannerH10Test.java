@@ -30,7 +30,8 @@ public class BarcodeScannerH10Test {
     }
 
     @Test
-    public void eachScanComesBackWhileListeningAndNoneAfterStop() throws Exception {
+    public void eachScanComesBackOnceWhileListeningAndNoneAfterStop() throws Exception {
+        app.exec("BarcodeScannerH10", "startScannerListener");
         app.exec("BarcodeScannerH10", "startScannerListener");
         scan("4006381333931");
         scan("9780201379624");
