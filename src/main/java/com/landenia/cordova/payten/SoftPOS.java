@@ -1,5 +1,6 @@
 package com.landenia.cordova.payten;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -98,8 +99,6 @@ public class SoftPOS extends CordovaPlugin {
     //--------------------------------------------------------------------------
 
     private boolean getInstalledBanks(JSONArray args, CallbackContext callbackContext) {
-        callback = callbackContext;
-
         PackageManager packageManager = cordova.getActivity().getPackageManager();
         JSONObject data = new JSONObject();
         JSONArray result = new JSONArray();
@@ -127,8 +126,8 @@ public class SoftPOS extends CordovaPlugin {
             System.out.println("JSONObject error: " + e.getMessage());
         }
         // This is always an OK result; "result" is an empty array when no listed bank app is
-        // installed.
-        returnCordovaPluginResult(PluginResult.Status.OK, data, false);
+        // installed. It goes to this call's own context, so that a pending payment keeps its own.
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, data));
         return true;
     }
 
@@ -259,11 +258,17 @@ public class SoftPOS extends CordovaPlugin {
                 // com.payten.nlb.slovenia gives com.payten.nlb.slovenia.activities.SplashActivity.
                 intent.setClassName(finalPackageName, finalPackageName + ".activities.SplashActivity");
                 intent.putExtra("REQUEST_JSON_STRING", requestObj.toString());
-                cordova.getActivity().startActivityForResult(intent, REQUEST_CODE_PAYMENT);
+                try {
+                    cordova.getActivity().startActivityForResult(intent, REQUEST_CODE_PAYMENT);
+                }
+                catch (ActivityNotFoundException e) {
+                    // The bank app is not installed on this device.
+                    returnCordovaPluginResult(PluginResult.Status.ERROR, createReturnObject(UNSUPPORTED_BANK, "Unsupported bank"), true);
+                }
             }
         });
         // No result is sent here. The reply comes from onActivityResult through the callback
-        // field, so another call made before the payment returns replaces the context that
+        // field, so another pay call made before the payment returns replaces the context that
         // receives it.
         return true;
     }

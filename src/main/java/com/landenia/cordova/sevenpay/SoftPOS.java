@@ -135,7 +135,6 @@ public class SoftPOS extends CordovaPlugin
 
 	private boolean getInstalledBanks(JSONArray data, CallbackContext callbackContext ) 
 	{
-		this.m_Callback = callbackContext;
 		PackageManager pckManager = this.cordova.getActivity().getPackageManager();
 		JSONObject returnObject = new JSONObject();
 		JSONArray ret = new JSONArray();
@@ -171,7 +170,8 @@ public class SoftPOS extends CordovaPlugin
 		    	System.out.println("7pay SoftPOS plugin JSONObject error: " + e.getMessage());
 		}
 
-		this.returnCordovaPluginResult(PluginResult.Status.OK, returnObject, false);
+		// Sent to this call's own context, so that a pending payment keeps its own
+		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, returnObject));
 
 		return true;
 	}
@@ -357,6 +357,13 @@ public class SoftPOS extends CordovaPlugin
 		this.cordova.getActivity().runOnUiThread(new Runnable() {
 		    public void run() {
 			Intent intent = SoftPOS.this.cordova.getActivity().getPackageManager().getLaunchIntentForPackage(intentPackageName);
+			if(intent == null)
+			{
+				// The bank app is not installed on this device
+				JSONObject returnObject = SoftPOS.this.createReturnObject(UNSUPPORTED_BANK, "Unsupported bank");
+				SoftPOS.this.returnCordovaPluginResult(PluginResult.Status.ERROR, returnObject, true);
+				return;
+			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("activity_for_result", 1);
 			intent.putExtra("softpos_ecr", ecrData.toString());

@@ -1,5 +1,6 @@
 package com.landenia.cordova.vivawallet;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -87,8 +88,6 @@ public class SoftPOS extends CordovaPlugin {
     }
 
     private boolean getInstalledBanks(JSONArray args, CallbackContext callbackContext) {
-        m_Callback = callbackContext;
-
         PackageManager packageManager = cordova.getActivity().getPackageManager();
         JSONObject returnObject = new JSONObject();
         JSONArray bankList = new JSONArray();
@@ -116,7 +115,8 @@ public class SoftPOS extends CordovaPlugin {
             System.out.println("VivaWallet SoftPOS plugin JSONObject error: " + e.getMessage());
         }
 
-        returnCordovaPluginResult(PluginResult.Status.OK, returnObject, false);
+        // Sent to this call's own context, so that a pending payment keeps its own
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, returnObject));
 
         return true;
     }
@@ -219,7 +219,12 @@ public class SoftPOS extends CordovaPlugin {
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
                 System.out.println("VivaWallet SoftPOS sending an intent to SoftPOS (" + intentPackageName + ") with data: " + intentUri);
-                cordova.getActivity().startActivity(intent);
+                try {
+                    cordova.getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No Viva Wallet app is installed on this device
+                    returnCordovaPluginResult(PluginResult.Status.ERROR, createReturnObject(UNSUPPORTED_BANK, "Unsupported bank"), true);
+                }
             }
         });
 
@@ -342,7 +347,12 @@ public class SoftPOS extends CordovaPlugin {
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
                 System.out.println("VivaWallet SoftPOS sending an intent to SoftPOS (" + intentPackageName + ") with data: " + intentUri);
-                cordova.getActivity().startActivity(intent);
+                try {
+                    cordova.getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No Viva Wallet app is installed on this device
+                    returnCordovaPluginResult(PluginResult.Status.ERROR, createReturnObject(UNSUPPORTED_BANK, "Unsupported bank"), true);
+                }
             }
         });
 

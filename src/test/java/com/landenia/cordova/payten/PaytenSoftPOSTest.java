@@ -49,6 +49,8 @@ public class PaytenSoftPOSTest {
         assertEquals("purchase", request.getString("transactionClass"));
         assertEquals("order-1", request.getString("merchantUniqueID"));
         assertTrue(app.results.isEmpty());
+        // Listing the banks meanwhile leaves the payment's reply to pay.
+        app.exec("PaytenSoftPOS", "getInstalledBanks");
 
         JSONObject status = new JSONObject().put("code", "00").put("message", "Approved").put("receiptData", "{\"total\":\"12.34\"}");
         JSONObject response = new JSONObject().put("response", new JSONObject().put("status", status).put("paymentIdentificator", "pay-1"));
@@ -84,6 +86,10 @@ public class PaytenSoftPOSTest {
 
         app.exec("PaytenSoftPOS", "pay", "SI_NLB_SMART_POS", "5", "4321", "POS", "void", "");
         assertEquals(116, app.lastJson().getInt("code"));
+
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.exec("PaytenSoftPOS", "pay", "SI_NLB_SMART_POS", "5", "4321");
+        assertEquals(117, app.lastJson().getInt("code"));
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), app.last().getStatus());
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());

@@ -70,6 +70,8 @@ public class SevenPaySoftPOSTest {
         assertEquals("token-1", ecr.getString("idToken"));
         assertFalse(ecr.has("additionalData"));
         assertTrue(app.results.isEmpty());
+        // Listing the banks meanwhile leaves the payment's reply to pay.
+        app.exec("SevenPaySoftPOS", "getInstalledBanks");
 
         reply(ecr, 0, "guid-1");
 
@@ -105,6 +107,9 @@ public class SevenPaySoftPOSTest {
 
         app.exec("SevenPaySoftPOS", "pay", "HR_7PAY_DEMO_SOFT_POS", "partner-1", "token-1", "HR12345678901", "7", "10.50", "978", "3");
         assertEquals(1009, app.lastJson().getInt("code"));
+
+        app.exec("SevenPaySoftPOS", "pay", "HR_7PAY_DEMO_SOFT_POS", "partner-1", "token-1", "HR12345678901", "7", "10.50", "978");
+        assertEquals(1010, app.lastJson().getInt("code"));
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), app.last().getStatus());
         assertNull(shadowOf(app.activity).getNextStartedActivity());

@@ -52,6 +52,8 @@ public class VivaWalletSoftPOSTest {
                 + "&show_receipt=true&show_transaction_result=false&paymentMethod=CardPresent"
                 + "&callback=com.landenia.hr.mobile://viva_softpos_result", startedUri());
         assertTrue(app.results.isEmpty());
+        // Listing the banks meanwhile leaves the payment's reply to pay.
+        app.exec("VivaWalletSoftPOS", "getInstalledBanks");
 
         reply("status=success&transactionId=viva-9&message=Approved");
 
@@ -87,6 +89,10 @@ public class VivaWalletSoftPOSTest {
 
         app.exec("VivaWalletSoftPOS", "refund", "VIVA_WALLET_SOFT_POS", "1");
         assertEquals(1003, app.lastJson().getInt("code"));
+
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.exec("VivaWalletSoftPOS", "pay", "VIVA_WALLET_SOFT_POS", "tx-1", "1");
+        assertEquals(1010, app.lastJson().getInt("code"));
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), app.last().getStatus());
         assertNull(shadowOf(app.activity).getNextStartedActivity());
