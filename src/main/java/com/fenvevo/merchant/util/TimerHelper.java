@@ -24,8 +24,6 @@ public class TimerHelper {
         final UUID id = UUID.randomUUID();
         final Timer timer = new Timer(id, handler, runnable);
 
-        new StringBuilder("Installing timeout with id ").append(id);
-
         // The timer is the token of what it posts, so that cancel removes only this.
         handler.postAtTime(new Runnable() {
             @Override
@@ -55,7 +53,6 @@ public class TimerHelper {
          */
         private void execute() {
             if (mRunnable != null) {
-                new StringBuilder("Firing timeout with id ").append(mId);
                 mRunnable.run();
             }
             clear();
@@ -63,7 +60,6 @@ public class TimerHelper {
 
         public void cancel() {
             if (mHandler != null) {
-                new StringBuilder("Canceling timeout with id ").append(mId);
                 mHandler.removeCallbacksAndMessages(this);
             }
             // Clearing here makes a later execute skip the runnable.
