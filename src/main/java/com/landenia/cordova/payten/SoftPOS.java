@@ -144,7 +144,7 @@ public class SoftPOS extends CordovaPlugin {
             // The argument order is: 0 bank id, 1 amount, 2 PIN, 3 transaction type, 4 transaction
             // class, 5 authorization code, 6 merchant unique id. A missing index leaves the
             // default set above.
-            bankId = new String(args.get(0).toString());
+            bankId = args.get(0).toString();
         } catch (Exception e) { }
         String packageName = null;
         for (Map<String, String> bankData : ALL_BANK_DATA) {
@@ -176,7 +176,7 @@ public class SoftPOS extends CordovaPlugin {
         }
 
         try {
-            pin = new String(args.get(2).toString());
+            pin = args.get(2).toString();
         } catch (Exception e) { }
         // A PIN is required. An absent argument leaves it empty and is rejected here.
         if (pin.isEmpty()) {
@@ -188,7 +188,7 @@ public class SoftPOS extends CordovaPlugin {
         String transactionType = "POS";
 
         try {
-            transactionType = new String(args.get(3).toString());
+            transactionType = args.get(3).toString();
         } catch (Exception e) { }
         // Only "POS" or "IPS" is accepted. "POS" is used when the argument is absent.
         if (!(transactionType.equals("POS") || transactionType.equals("IPS"))) {
@@ -200,7 +200,7 @@ public class SoftPOS extends CordovaPlugin {
         String transactionClass = "purchase";
 
         try {
-            transactionClass = new String(args.get(4).toString());
+            transactionClass = args.get(4).toString();
         } catch (Exception e) { }
         // Only "purchase" or "void" is accepted. "purchase" is used when the argument is absent.
         if (!(transactionClass.equals("purchase") || transactionClass.equals("void"))) {
@@ -212,7 +212,7 @@ public class SoftPOS extends CordovaPlugin {
         String authorizationCode = "";
 
         try {
-            authorizationCode = new String(args.get(5).toString());
+            authorizationCode = args.get(5).toString();
         } catch (Exception e) { }
         // The authorization code is required only for a void. A purchase sends it empty.
         if (transactionClass.equals("void") && authorizationCode.isEmpty()) {
@@ -225,7 +225,7 @@ public class SoftPOS extends CordovaPlugin {
         // An empty id is replaced by a random UUID. An absent argument lands in the catch and is
         // sent as an empty string.
         try {
-            merchantUniqueId = new String(args.get(6).toString());
+            merchantUniqueId = args.get(6).toString();
             if (merchantUniqueId.isEmpty()) {
                 merchantUniqueId = generateUniqueTransactionId();
             }
@@ -304,7 +304,7 @@ public class SoftPOS extends CordovaPlugin {
                 else {
                     // With no response extra, only the activity resultCode is available, so it is
                     // put into the message. For example, a cancel gives "Payment error: 0".
-                    JSONObject jsonObject = createReturnObject(PAYMENT_ERROR, "Payment error: " + String.valueOf(resultCode));
+                    JSONObject jsonObject = createReturnObject(PAYMENT_ERROR, "Payment error: " + resultCode);
                     returnCordovaPluginResult(PluginResult.Status.ERROR, jsonObject, false);
                 }
             }

@@ -183,7 +183,7 @@ public class SoftPOS extends CordovaPlugin
 		
 		try
 		{
-			bankId = new String(data.get(0).toString());
+			bankId = data.get(0).toString();
 		}catch(Exception e){}
 
 		String packageName = null;
@@ -206,7 +206,7 @@ public class SoftPOS extends CordovaPlugin
 	
 		try
 		{
-			partnerId = new String(data.get(1).toString());
+			partnerId = data.get(1).toString();
 		}catch(Exception e){}
 
 		if( partnerId == null || partnerId.isEmpty() )
@@ -220,7 +220,7 @@ public class SoftPOS extends CordovaPlugin
 
 		try
 		{
-			idToken = new String(data.get(2).toString());
+			idToken = data.get(2).toString();
 		}catch(Exception e){}
 
 		if( idToken == null || idToken.isEmpty() )
@@ -234,7 +234,7 @@ public class SoftPOS extends CordovaPlugin
 
 		try
 		{
-			merchantTaxId = new String(data.get(3).toString());
+			merchantTaxId = data.get(3).toString();
 		}catch(Exception e){}
 
 		if( merchantTaxId.isEmpty() )
@@ -312,7 +312,7 @@ public class SoftPOS extends CordovaPlugin
 
 		try
 		{
-			voidTransactionId = new String(data.get(8).toString());
+			voidTransactionId = data.get(8).toString();
 		}catch(Exception e)
 		{
 		}
