@@ -63,27 +63,27 @@ public class SoftPOS extends CordovaPlugin
 
 	private static final Map<Integer, String> PAYMENT_ERROR_MESSAGE_DICT;
     	static {
-        Map<Integer, String> aMap = new HashMap<Integer, String>();
-        aMap.put(PAYMENT_ERROR_VOICE_AUTHORIZATION_REQUIRED, "VoiceAuthorizationRequired");
-        aMap.put(PAYMENT_ERROR_GENERAL_REJECTION, "GeneralRejection");
-        aMap.put(PAYMENT_ERROR_CARD_NOT_SUPPORTED, "CardNotSupported");
-        aMap.put(PAYMENT_ERROR_TRANSACTION_NOT_SUPPORTED, "TransactionNotSupported");
-        aMap.put(PAYMENT_ERROR_CARD_EXPIRED, "CardExpired");
-        aMap.put(PAYMENT_ERROR_PIN_ENTRY_ATTEMPTS_EXCEEDED, "PinEntryAttemptsExceeded");
-        aMap.put(PAYMENT_ERROR_WRONG_PIN, "WrongPin");
-        aMap.put(PAYMENT_ERROR_CARD_BLOCKED, "CardBlocked");
-        aMap.put(PAYMENT_ERROR_CARD_LOST, "CardLost");
-        aMap.put(PAYMENT_ERROR_CARD_STOLEN, "CardStolen");
-        aMap.put(PAYMENT_ERROR_COMMUNICATION_ERROR, "CommunicationError");
-        aMap.put(PAYMENT_ERROR_INVALID_MESSAGE_FORMAT, "InvalidMessageFormat");
-        aMap.put(PAYMENT_ERROR_USER_ABORTED_TRANSACTION, "UserAbortedTransaction");
-        aMap.put(PAYMENT_ERROR_ID_TOKEN_VERIFICATION_FAILED, "IdTokenVerificationFailed");
-        aMap.put(PAYMENT_ERROR_SECURITY_CHECKS_FAILED, "SecurityChecksFailed");
-        aMap.put(PAYMENT_ERROR_NFC_DISABLED, "NfcDisabled");
-        aMap.put(PAYMENT_ERROR_ID_TOKEN_VERIFICATION_ATTEMPTS_EXCEEDED, "IdTokenVerificationAttemptsExceeded");
-        aMap.put(PAYMENT_ERROR_INVALID_MERCHANT_DATA, "InvalidMerchantData");
-        aMap.put(PAYMENT_ERROR_INVALID_HASH_VALUE, "InvalidHashValue");
-        PAYMENT_ERROR_MESSAGE_DICT = Collections.unmodifiableMap(aMap);
+        Map<Integer, String> errorMessages = new HashMap<Integer, String>();
+        errorMessages.put(PAYMENT_ERROR_VOICE_AUTHORIZATION_REQUIRED, "VoiceAuthorizationRequired");
+        errorMessages.put(PAYMENT_ERROR_GENERAL_REJECTION, "GeneralRejection");
+        errorMessages.put(PAYMENT_ERROR_CARD_NOT_SUPPORTED, "CardNotSupported");
+        errorMessages.put(PAYMENT_ERROR_TRANSACTION_NOT_SUPPORTED, "TransactionNotSupported");
+        errorMessages.put(PAYMENT_ERROR_CARD_EXPIRED, "CardExpired");
+        errorMessages.put(PAYMENT_ERROR_PIN_ENTRY_ATTEMPTS_EXCEEDED, "PinEntryAttemptsExceeded");
+        errorMessages.put(PAYMENT_ERROR_WRONG_PIN, "WrongPin");
+        errorMessages.put(PAYMENT_ERROR_CARD_BLOCKED, "CardBlocked");
+        errorMessages.put(PAYMENT_ERROR_CARD_LOST, "CardLost");
+        errorMessages.put(PAYMENT_ERROR_CARD_STOLEN, "CardStolen");
+        errorMessages.put(PAYMENT_ERROR_COMMUNICATION_ERROR, "CommunicationError");
+        errorMessages.put(PAYMENT_ERROR_INVALID_MESSAGE_FORMAT, "InvalidMessageFormat");
+        errorMessages.put(PAYMENT_ERROR_USER_ABORTED_TRANSACTION, "UserAbortedTransaction");
+        errorMessages.put(PAYMENT_ERROR_ID_TOKEN_VERIFICATION_FAILED, "IdTokenVerificationFailed");
+        errorMessages.put(PAYMENT_ERROR_SECURITY_CHECKS_FAILED, "SecurityChecksFailed");
+        errorMessages.put(PAYMENT_ERROR_NFC_DISABLED, "NfcDisabled");
+        errorMessages.put(PAYMENT_ERROR_ID_TOKEN_VERIFICATION_ATTEMPTS_EXCEEDED, "IdTokenVerificationAttemptsExceeded");
+        errorMessages.put(PAYMENT_ERROR_INVALID_MERCHANT_DATA, "InvalidMerchantData");
+        errorMessages.put(PAYMENT_ERROR_INVALID_HASH_VALUE, "InvalidHashValue");
+        PAYMENT_ERROR_MESSAGE_DICT = Collections.unmodifiableMap(errorMessages);
     }
 
 	private static final List<Map<String, String>> ALL_BANK_DATA;
@@ -260,11 +260,11 @@ public class SoftPOS extends CordovaPlugin
 
 		try
 		{
-			BigDecimal a = new BigDecimal(data.get(5).toString());
-			a = a.setScale(2, RoundingMode.FLOOR);
-			a = a.movePointRight(2);
+			BigDecimal decimalAmount = new BigDecimal(data.get(5).toString());
+			decimalAmount = decimalAmount.setScale(2, RoundingMode.FLOOR);
+			decimalAmount = decimalAmount.movePointRight(2);
 
-			amount = a.intValueExact();
+			amount = decimalAmount.intValueExact();
 		}catch(Exception e)
 		{
 			JSONObject returnObject = this.createReturnObject(CANT_PARSE_AMOUNT, "Can't parse amount");
